@@ -37,7 +37,7 @@ public final class TestSupport {
      */
     public static void resetAppState() {
         ReflectionHelpers.setStaticField(TrackerServicePersistenceHelper.class, "theInstance", null);
-        NotificationHelper.getInstance().setContext(null);
+        ReflectionHelpers.setStaticField(NotificationHelper.class, "theInstance", null);
     }
 
     public static BluetoothDevice device(String address, String name, int deviceClass) {

@@ -85,10 +85,12 @@ public class TrackerServicePersistenceHelper {
     if (null != device) {
       Log.v(LOG_TAG, "persistTrackingStatus()");
 
-      // Every row with tracked=1 is deleted before the insert. After this call, this device is the
-      // only one this method leaves with tracked=1.
-      clearTrackedDevice(false); // A device that is tracked will have its status cleared before being set to a new state.
-                                // TODO: If this code is changed to allow the user track multiple devies, this call needs to be changed.
+      // Tracking a device deletes every row with tracked=1 before the insert, so this device is the
+      // only one this method leaves with tracked=1. A denial leaves the tracked device as it is.
+      if (trakcedState) {
+        clearTrackedDevice(false); // A device that is tracked will have its status cleared before being set to a new state.
+                                  // TODO: If this code is changed to allow the user track multiple devies, this call needs to be changed.
+      }
 
       logTableContents(LOG_TAG, "trackingstatus");
       ContentValues contentValues = new ContentValues();
@@ -166,6 +168,7 @@ public class TrackerServicePersistenceHelper {
       else {
         Log.v(LOG_TAG, "TRACKING_UNKNOWN");
       }
+      trackingStatusCursor.close();
     }
     return trackingStatusResult;
   }
@@ -197,6 +200,7 @@ public class TrackerServicePersistenceHelper {
     while (trackingStatusCursor.moveToNext()) {
       trackedDevices.add(trackingStatusCursor.getString(trackingStatusCursor.getColumnIndex("address")));
     }
+    trackingStatusCursor.close();
 
     Log.v(LOG_TAG, trackedDevices.toString());
 
@@ -218,6 +222,7 @@ public class TrackerServicePersistenceHelper {
     while (connectionStatusCursor.moveToNext()) {
       trackedDevices.add(connectionStatusCursor.getString(connectionStatusCursor.getColumnIndex("address")));
     }
+    connectionStatusCursor.close();
 
     return trackedDevices;
   }
@@ -244,6 +249,7 @@ public class TrackerServicePersistenceHelper {
 
         Log.v(LOG_TAG, "No connection status");
       }
+      connectionStatusCursor.close();
     }
     else {
       Log.w(LOG_TAG, "status requested for null device");
@@ -267,6 +273,7 @@ public class TrackerServicePersistenceHelper {
     if (locationCursor.moveToFirst()) {
       locationRow = new LocationRow(locationCursor, TrackerDbOpenHelper.ALL_COLUMN_KEYS_DEVICE_LOCATION);
     }
+    locationCursor.close();
     Log.v(LOG_TAG, "getMostRecentLocation(): " + locationRow);
     return locationRow;
   }
@@ -292,6 +299,7 @@ public class TrackerServicePersistenceHelper {
         deviceConnected = false;
       }
     }
+    connectionCursor.close();
 
     Log.v(LOG_TAG, "Device " + device.getName() + "/" + device.getAddress() + " connected: " + deviceConnected);
     logTableContents(LOG_TAG, "connectionstatus");
@@ -322,6 +330,7 @@ public class TrackerServicePersistenceHelper {
       }
       sb.append("]");
     }
+    cursor.close();
     sb.append("}");
     Log.v(logTag, sb.toString());
   }
@@ -375,7 +384,9 @@ public class TrackerServicePersistenceHelper {
                                                               null,
                                                               null, null, null, null, null);
 
-    return trackingStatusCursor.getCount();
+    int knownDeviceCount = trackingStatusCursor.getCount();
+    trackingStatusCursor.close();
+    return knownDeviceCount;
   }
 
   public boolean isAnyDeviceTracked() {

@@ -132,6 +132,7 @@ public class TrackerServiceBinder extends ITrackerService.Stub {
 			} 
 
 			else {
+				trackerServicePersistenceHelper.persistConnectionStatus(d, false);
 				Log.v( LOG_TAG, "Non-tracked device disconnected: " + d.getName() + "/" + d.getAddress() );
 			}
 		}

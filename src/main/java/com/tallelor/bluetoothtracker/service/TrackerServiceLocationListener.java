@@ -49,6 +49,9 @@ public class TrackerServiceLocationListener extends Service implements LocationL
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(receiver);
+		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(removeUpdates);
+		locationManager.removeUpdates(this);
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver(){
@@ -81,6 +84,7 @@ public class TrackerServiceLocationListener extends Service implements LocationL
 			this.device = mDevice;
 			this.connected = connected;
 			handler.removeCallbacks(runnable);
+			handler.removeCallbacks(removeUpdates);
 			locationManager.removeUpdates( this );
 			if (connected) {
 				// the runnable requests network location updates every two minutes

@@ -26,6 +26,9 @@ public class NotificationHelper {
   private Context context;
   private static NotificationHelper theInstance = null;
   private final String LOG_TAG = "NotificationHelper";
+  // Alerts whose ring is still playing, and the music volume from before the first of them.
+  private int alertsPlaying = 0;
+  private float volumeBeforeAlerts;
 
   private NotificationHelper() {
   }
@@ -156,6 +159,11 @@ public class NotificationHelper {
       // Returns the old stream level as a percentage, so the same method can restore it.
       final float previousVolume =
           setVolume(context, AudioManager.STREAM_MUSIC, desiredVolPercentage);
+      synchronized (this) {
+        if (alertsPlaying++ == 0) {
+          volumeBeforeAlerts = previousVolume;
+        }
+      }
       mp.start();
 
       //schedule 10 sec timer to shut off ringing
@@ -166,15 +174,21 @@ public class NotificationHelper {
         public void run() {
           try {
             if (mp != null) {
-              // The volume is put back only after the player is stopped and released.
+              // The volume is put back only after the player is stopped and released, and only
+              // once the last of overlapping alerts has stopped.
               mp.reset();
               mp.release();
               //put volume back after shut off mp
-              setVolume(context, AudioManager.STREAM_MUSIC, previousVolume);
+              synchronized (NotificationHelper.this) {
+                if (--alertsPlaying == 0) {
+                  setVolume(context, AudioManager.STREAM_MUSIC, volumeBeforeAlerts);
+                }
+              }
             }
           } catch (Exception e1) {
             Log.w(LOG_TAG, "Failed to stop media");
           }
+          timer.cancel();
         }
 
       }, 10000);

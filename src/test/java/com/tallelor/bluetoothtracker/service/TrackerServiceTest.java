@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +42,7 @@ import java.util.List;
 import static android.bluetooth.BluetoothDevice.*;
 import static android.location.LocationManager.GPS_PROVIDER;
 import static android.location.LocationManager.NETWORK_PROVIDER;
+import static android.media.AudioManager.STREAM_MUSIC;
 import static com.tallelor.bluetoothtracker.service.TrackerServiceConstant.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +67,7 @@ public class TrackerServiceTest {
     };
     private TrackerServiceBinder binder;
     private TrackerServicePersistenceHelper db;
+    private ServiceController<TrackerServiceLocationListener> listenerService;
     private TrackerServiceLocationListener listener;
     private ShadowLocationManager locations;
 
@@ -136,6 +140,7 @@ public class TrackerServiceTest {
                 .putExtra(EXTRA_DEVICE_CONNECTED, true));
         start(acl(ACTION_TRACKING, a).putExtra(EXTRA_TRACKING_STATUS, TRACKING_CONFIRMED)
                 .putExtra(EXTRA_DEVICE_CONNECTED, true));
+        start(acl(ACTION_TRACKING, c).putExtra(EXTRA_TRACKING_STATUS, TRACKING_DENIED));
         assertEquals(TRACKING_CONFIRMED, db.getTrackingStatus(a));
         assertEquals(TRACKING_DENIED, db.getTrackingStatus(b));
         assertTrue(db.getConnectionStatus(a) && db.getConnectionStatus(b));
@@ -164,8 +169,10 @@ public class TrackerServiceTest {
     }
 
     @Test
-    public void trackedDeviceDisconnectingAlertsRingsAndAsksForLocation() {
+    public void trackedDeviceDisconnectingAlertsRingsAndAsksForLocation() throws Exception {
         UserInfo.toggleSilentMode(app, false);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(STREAM_MUSIC, 3, 0);
         binder.deviceConnected(a, TRACKING_CONFIRMED);
         shadowOf(app).clearBroadcastIntents();
 
@@ -178,12 +185,22 @@ public class TrackerServiceTest {
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals("Headset TrackR", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(players.get(0).isPlaying() && players.get(0).isLooping());
+        int max = audio.getStreamMaxVolume(STREAM_MUSIC);
+        assertEquals(max, audio.getStreamVolume(STREAM_MUSIC));
+
+        // A second alert while the first still rings: the last to stop puts the volume back.
+        binder.deviceConnected(a, TRACKING_CONFIRMED);
+        start(acl(ACTION_ACL_DISCONNECTED, a));
+        TestSupport.waitFor(() -> shadowOf(players.get(1)).getState() == ShadowMediaPlayer.State.END
+                && audio.getStreamVolume(STREAM_MUSIC) != max);
+        assertEquals(3, audio.getStreamVolume(STREAM_MUSIC));
     }
 
     @Test
     public void noAlertForUntrackedDevicesAndNoRingInSilentModeOrAtZeroVolume() {
         binder.deviceConnected(b, TRACKING_DENIED);
         start(acl(ACTION_ACL_DISCONNECTED, b));
+        assertFalse(db.getConnectionStatus(b));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals(0, shadowOf(nm).size());
 
@@ -274,7 +291,8 @@ public class TrackerServiceTest {
 
     private void update(boolean connected) {
         if (listener == null) {
-            listener = Robolectric.buildService(TrackerServiceLocationListener.class).create().startCommand(0, 1).get();
+            listenerService = Robolectric.buildService(TrackerServiceLocationListener.class).create().startCommand(0, 1);
+            listener = listenerService.get();
             locations = shadowOf(app.getSystemService(LocationManager.class));
         }
         app.sendBroadcast(acl(ACTION_UPDATE_LOCATION, a).putExtra(EXTRA_DEVICE_CONNECTED, connected));
@@ -307,6 +325,11 @@ public class TrackerServiceTest {
         assertFalse(listening(NETWORK_PROVIDER));
         looper.idleFor(Duration.ofMinutes(2));
         assertTrue(listening(NETWORK_PROVIDER));
+
+        listenerService.destroy();
+        assertFalse(listening(NETWORK_PROVIDER));
+        looper.idleFor(Duration.ofMinutes(2));
+        assertFalse(listening(NETWORK_PROVIDER));
     }
 
     @Test
