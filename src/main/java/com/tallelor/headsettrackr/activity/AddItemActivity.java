@@ -85,6 +85,10 @@ public class AddItemActivity extends Activity {
         @Override
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             Log.w(LOG_TAG, "connected: " + proxy.getConnectedDevices());
+            // Each list refresh asks for a new proxy, so the one it replaces is closed.
+            if (bluetoothProfile != null && bluetoothProfile != proxy) {
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, bluetoothProfile);
+            }
             audioConnectedDevices = proxy.getConnectedDevices();
             bluetoothProfile = proxy;
         }
@@ -166,6 +170,9 @@ public class AddItemActivity extends Activity {
         // This unbinds once, although bindTrackerService runs from both onCreate and onResume.
         unbindService(connection);
         bluetoothDeviceStateReceiver.unregisterReceiver();
+        if (bluetoothProfile != null) {
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, bluetoothProfile);
+        }
     }
 
     /**
@@ -257,7 +264,8 @@ public class AddItemActivity extends Activity {
 
         // getProfileProxy answers asynchronously, so audioConnectedDevices only changes when
         // onServiceConnected fires. A tap before then takes the socket path instead. This is
-        // requested again on every list refresh, including each ACL broadcast.
+        // requested again on every list refresh, including each ACL broadcast, and the listener
+        // closes the proxy that the new one replaces.
         boolean connect = bluetoothAdapter.getProfileProxy(this, listener, BluetoothProfile.A2DP);
 
         Log.w(LOG_TAG, "Connected success: " + connect);
@@ -305,13 +313,14 @@ public class AddItemActivity extends Activity {
         long timeElapsed = System.currentTimeMillis() - startTime;
 
         if (timeElapsed < MIN_TIME_SHOW_ACTIVITY) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
                     // This runs on the Timer's own thread rather than the UI thread, which is why
                     // reportResult posts its view changes through runOnUiThread.
                     reportResult(device);
+                    timer.cancel();
                 }
             };
 
@@ -381,6 +390,7 @@ public class AddItemActivity extends Activity {
 
                         Log.v(LOG_TAG, "Found device: " + device);
                         detectedDevice = device;
+                        btSocket.close();
 
                         break;
                     } catch (IOException e) {
@@ -413,6 +423,7 @@ public class AddItemActivity extends Activity {
                 analyticsHelper.addEvent("Add Item", "Clicked Help");
             }
         });
+        question.performClick();
     }
 
     private void showHelpDialog() {

@@ -137,12 +137,13 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
         Set<BluetoothDevice> deviceSet = adapter.getBondedDevices();
 
         for(BluetoothDevice device : deviceSet) {
-            if(device.getName().equals(deviceName)) {
+            if(deviceName.equals(device.getName())) {
                 myDevice = device;
                 break;
             }
         }
 
+        connected = trackerServicePersistenceHelper.getConnectionStatus(myDevice);
         updateDeviceConnection(connected);
 
         if(connected) {
@@ -274,6 +275,8 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
             if (mp != null) {
                 mp.reset();
                 mp.release();
+                mp = null;
+                isRinging = false;
                 setVolume(AudioManager.STREAM_MUSIC, previousVolume);
                 connectedIcon.setImageResource(connected ? R.drawable.button_volume : R.drawable.grayring_360);
                 ringAnimation = null;
@@ -308,6 +311,9 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
                     ringAnimation.start();
                 } else {
                     Log.w(LOG_TAG, "a2dp and sco are not on");
+                    mp.release();
+                    mp = null;
+                    isRinging = false;
                 }
             }
         } else {
@@ -363,6 +369,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
     public void onDestroy() {
         super.onDestroy();
         stopRing();
+        handler.removeCallbacks(ringRunnable);
         unregisterReceiver(broadcastReceiver);
     }
 
@@ -445,6 +452,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
         if (isConnected) {
             handler.post(ringRunnable);
         } else {
+            handler.removeCallbacks(ringRunnable);
             connectedIcon.setImageResource(R.drawable.grayring_360);
         }
     }

@@ -31,7 +31,7 @@ class DeviceDiscovererLollipop extends DeviceDiscoverer {
 
     @Override
     public synchronized void start(final Context context) {
-        if (btAdapter != null && btAdapter.isEnabled()) {
+        if (btAdapter != null && btAdapter.isEnabled() && scanner != null) {
             ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
             scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_POWER);
             ScanSettings scanSettings = scanSettingsBuilder.build();
@@ -45,7 +45,10 @@ class DeviceDiscovererLollipop extends DeviceDiscoverer {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                scanner.stopScan(leScanCallback);
+                // Android gives no scanner while Bluetooth is off, and refuses stopScan once it is.
+                if (scanner != null && btAdapter.isEnabled()) {
+                    scanner.stopScan(leScanCallback);
+                }
                 onScanCompleted(context);
             }
         };

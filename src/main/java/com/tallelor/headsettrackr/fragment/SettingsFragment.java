@@ -76,7 +76,7 @@ public class SettingsFragment extends Fragment {
     TrackRAlertDialog removeDialog;
 
     private boolean isGPSEnabled;
-    private boolean isSoundEnabled;
+    private boolean isSilentMode;
 
     private AnalyticsHelper analyticsHelper = null;
 
@@ -254,16 +254,16 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        isSoundEnabled = Preferences.UserInfo.isSilentMode(getActivity());
+        isSilentMode = Preferences.UserInfo.isSilentMode(getActivity());
 
-        if (isSoundEnabled) {
-            analyticsHelper.addEvent("Settings Menu", "Silent Mode", "Off");
-        } else {
+        if (isSilentMode) {
             analyticsHelper.addEvent("Settings Menu", "Silent Mode", "On");
+        } else {
+            analyticsHelper.addEvent("Settings Menu", "Silent Mode", "Off");
         }
 
         silentModeSwitch = (Switch) view.findViewById(R.id.silent_switch);
-        silentModeSwitch.setChecked(isSoundEnabled);
+        silentModeSwitch.setChecked(isSilentMode);
         silentModeSwitch.setOnClickListener(new View.OnClickListener() {
 
             @Override

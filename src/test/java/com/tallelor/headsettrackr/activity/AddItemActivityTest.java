@@ -33,8 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +114,7 @@ public class AddItemActivityTest {
         TestSupport.waitFor(activity::isFinishing);
         assertTrue(System.currentTimeMillis() - start >= 4000);
         assertAddedAndHomeOpened(activity);
+        assertFalse(headset.createRfcommSocketToServiceRecord(UUID.randomUUID()).isConnected());
     }
 
     @Test

@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import static android.bluetooth.BluetoothDevice.*;
@@ -121,6 +123,8 @@ public class HomeActivityTest {
 
     @Test
     public void defaultNameAndRateDialogShownOnceOnlyPastFiveUses() throws Exception {
+        BluetoothDevice nameless = TestSupport.device("00:11:22:33:44:77", null, 1028);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(device, nameless)));
         for (int i = 0; i < 5; i++) {
             Preferences.UserInfo.incrementUses(app);
         }
@@ -167,6 +171,8 @@ public class HomeActivityTest {
 
     @Test
     public void tapRingsNothingWhileDisconnectedOrWithoutBluetoothAudio() {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(STREAM_MUSIC, 3, 0);
         start();
         ImageView icon = home.findViewById(R.id.connected_icon);
         icon.performClick();
@@ -176,5 +182,7 @@ public class HomeActivityTest {
         icon.performClick();
         assertNotEquals(STARTED, shadowOf(players.get(0)).getState());
         assertFalse(icon.getDrawable() instanceof AnimationDrawable);
+        acl(ACTION_ACL_DISCONNECTED);
+        assertEquals(3, audio.getStreamVolume(STREAM_MUSIC));
     }
 }
