@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.util.Log;
 
+import com.tallelor.bluetoothtracker.service.TrackerServiceConstant;
 import com.tallelor.bluetoothtracker.utility.IntentHelper;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class TrackerServicePersistenceHelper {
     ContentValues contentValues = new ContentValues();
 
     // Rows for a null device are stored under the address "NONE".
-    String deviceAddress = (null == device) ? "NONE" : device.getAddress();
+    String deviceAddress = (null == device) ? TrackerDbOpenHelper.STRING_VALUE_NONE : device.getAddress();
     //If there's no location, save the time that the tap/wakeup happened.
     long time = (null == location) ? deviceEventTime : location.getTime();
     // Without a location the coordinates and accuracy are stored as NaN, and the time falls back
@@ -60,16 +61,16 @@ public class TrackerServicePersistenceHelper {
     double lon = (null == location) ? Double.NaN : location.getLongitude();
     float accuracy = (null == location) ? Float.NaN : location.getAccuracy();
 
-    contentValues.put("address", deviceAddress);
-    contentValues.put("time", time);
-    contentValues.put("lat", lat);
-    contentValues.put("lon", lon);
-    contentValues.put("accuracy", accuracy);
+    contentValues.put(TrackerDbOpenHelper.KEY_DEVICE_ADDRESS, deviceAddress);
+    contentValues.put(TrackerDbOpenHelper.KEY_TIME_MILLIS, time);
+    contentValues.put(TrackerDbOpenHelper.KEY_LATITUDE, lat);
+    contentValues.put(TrackerDbOpenHelper.KEY_LONGITUDE, lon);
+    contentValues.put(TrackerDbOpenHelper.KEY_ACCURACY, accuracy);
 
     Log.v(LOG_TAG, "Persisting location row: " + contentValues.toString());
     // If the insert conflicts with a key or unique constraint, the existing row is replaced
     // instead of the insert failing.
-    long rowId = this.trackerServiceDb.insertWithOnConflict("devicelocation",
+    long rowId = this.trackerServiceDb.insertWithOnConflict(TrackerDbOpenHelper.TABLE_NAME_DEVICE_LOCATION,
                                                               null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 
     // insertWithOnConflict returns -1 on error, so the location is only broadcast after a row was
@@ -78,33 +79,33 @@ public class TrackerServicePersistenceHelper {
       IntentHelper.sendLocation(this.context, location);
     }
 
-    logTableContents(LOG_TAG, "devicelocation");
+    logTableContents(LOG_TAG, TrackerDbOpenHelper.TABLE_NAME_DEVICE_LOCATION);
   }
 
-  public void persistTrackingStatus(final BluetoothDevice device, final boolean trakcedState) {
+  public void persistTrackingStatus(final BluetoothDevice device, final boolean isTracked) {
     if (null != device) {
       Log.v(LOG_TAG, "persistTrackingStatus()");
 
       // Tracking a device deletes every row with tracked=1 before the insert, so this device is the
       // only one this method leaves with tracked=1. A denial leaves the tracked device as it is.
-      if (trakcedState) {
+      if (isTracked) {
         clearTrackedDevice(false); // A device that is tracked will have its status cleared before being set to a new state.
                                   // TODO: If this code is changed to allow the user track multiple devies, this call needs to be changed.
       }
 
-      logTableContents(LOG_TAG, "trackingstatus");
+      logTableContents(LOG_TAG, TrackerDbOpenHelper.TABLE_NAME_TRACKING_STATUS);
       ContentValues contentValues = new ContentValues();
       String deviceAddress = device.getAddress();
       long systemTime = System.currentTimeMillis();
       // Stored as 1 or 0 because the readers compare the column against "1" and "0".
-      int trackedState = (trakcedState) ? 1 : 0;
-      contentValues.put("address", deviceAddress);
-      contentValues.put("time", systemTime);
-      contentValues.put("tracked", trackedState);
+      int trackedState = (isTracked) ? 1 : 0;
+      contentValues.put(TrackerDbOpenHelper.KEY_DEVICE_ADDRESS, deviceAddress);
+      contentValues.put(TrackerDbOpenHelper.KEY_TIME_MILLIS, systemTime);
+      contentValues.put(TrackerDbOpenHelper.KEY_TRACKED, trackedState);
       Log.v(LOG_TAG, "Persisting tracking status row: " + contentValues.toString());
-      this.trackerServiceDb.insertWithOnConflict("trackingstatus", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
+      this.trackerServiceDb.insertWithOnConflict(TrackerDbOpenHelper.TABLE_NAME_TRACKING_STATUS, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 
-      logTableContents(LOG_TAG, "trackingstatus");
+      logTableContents(LOG_TAG, TrackerDbOpenHelper.TABLE_NAME_TRACKING_STATUS);
     }
     else {
       Log.w(LOG_TAG, "Persisting status for null device");
@@ -114,49 +115,49 @@ public class TrackerServicePersistenceHelper {
   public void persistConnectionStatus(final BluetoothDevice device, final boolean connectedState) {
     ContentValues contentValues = new ContentValues();
 
-    String deviceName = (null == device) ? "NONE" : device.getName();
-    String deviceAddress = (null == device) ? "NONE" : device.getAddress();
+    String deviceName = (null == device) ? TrackerDbOpenHelper.STRING_VALUE_NONE : device.getName();
+    String deviceAddress = (null == device) ? TrackerDbOpenHelper.STRING_VALUE_NONE : device.getAddress();
 
     Log.v(LOG_TAG, "persistConnectionStatus() " + deviceName + "/" + deviceAddress + ": " + connectedState);
 
-    contentValues.put("address", deviceAddress);
+    contentValues.put(TrackerDbOpenHelper.KEY_DEVICE_ADDRESS, deviceAddress);
     // The boolean is stored as 1 or 0, which matches the "connected=?" lookup with "1" and the ">
     // 0" checks below.
-    contentValues.put("connected", connectedState);
+    contentValues.put(TrackerDbOpenHelper.KEY_CONNECTED, connectedState);
 
     Log.v(LOG_TAG, "Persisting connection state row: " + contentValues.toString());
-    this.trackerServiceDb.insertWithOnConflict("connectionstatus", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
+    this.trackerServiceDb.insertWithOnConflict(TrackerDbOpenHelper.TABLE_NAME_CONNECTION_STATUS, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 
-    logTableContents(LOG_TAG, "connectionstatus");
+    logTableContents(LOG_TAG, TrackerDbOpenHelper.TABLE_NAME_CONNECTION_STATUS);
   }
 
   public int getTrackingStatus(final BluetoothDevice device) {
     // Result codes are 1 for confirmed, 2 for denied and 3 for unknown. Unknown is also returned
     // for a null device, a missing row or any other stored value.
-    int trackingStatusResult = 3; // TRACKING_UNKNOWN
+    int trackingStatusResult = TrackerServiceConstant.TRACKING_UNKNOWN;
 
     if (null != device) {
       Log.v(LOG_TAG, "getTrackingStatus() for " + device.getName() + "/" + device.getAddress());
       String[] selectionArgs = {device.getAddress()};
 
-      Cursor trackingStatusCursor = this.trackerServiceDb.query("trackingstatus",
+      Cursor trackingStatusCursor = this.trackerServiceDb.query(TrackerDbOpenHelper.TABLE_NAME_TRACKING_STATUS,
                                                                TrackerDbOpenHelper.ALL_COLUMN_KEYS_TRACKING_STATUS,
                                                                "address=?",
                                                                selectionArgs, null, null, null, null);
 
       // Only the first matching row is read.
       if (trackingStatusCursor.moveToFirst()) {
-        int trackingStatusDb = trackingStatusCursor.getInt(trackingStatusCursor.getColumnIndex("tracked"));
+        int trackingStatusDb = trackingStatusCursor.getInt(trackingStatusCursor.getColumnIndex(TrackerDbOpenHelper.KEY_TRACKED));
 
         switch (trackingStatusDb) {
           case 0: {
             Log.v(LOG_TAG, "TRACKING_DENIED");
-            trackingStatusResult = 2;
+            trackingStatusResult = TrackerServiceConstant.TRACKING_DENIED;
             break;
           }
           case 1: {
             Log.v(LOG_TAG, "TRACKING_CONFIRMED");
-            trackingStatusResult = 1;
+            trackingStatusResult = TrackerServiceConstant.TRACKING_CONFIRMED;
             break;
           }
           default: {
@@ -192,13 +193,13 @@ public class TrackerServicePersistenceHelper {
 
     String[] selectionArgs = {trackedStateString};
 
-    Cursor trackingStatusCursor = this.trackerServiceDb.query("trackingstatus",
+    Cursor trackingStatusCursor = this.trackerServiceDb.query(TrackerDbOpenHelper.TABLE_NAME_TRACKING_STATUS,
                                                              TrackerDbOpenHelper.ALL_COLUMN_KEYS_TRACKING_STATUS,
                                                              "tracked=?",
                                                              selectionArgs, null, null, null, null);
 
     while (trackingStatusCursor.moveToNext()) {
-      trackedDevices.add(trackingStatusCursor.getString(trackingStatusCursor.getColumnIndex("address")));
+      trackedDevices.add(trackingStatusCursor.getString(trackingStatusCursor.getColumnIndex(TrackerDbOpenHelper.KEY_DEVICE_ADDRESS)));
     }
     trackingStatusCursor.close();
 
@@ -215,12 +216,12 @@ public class TrackerServicePersistenceHelper {
     ArrayList<String> trackedDevices = new ArrayList<String>();
 
     String[] selectionArgs = {"1"};
-    Cursor connectionStatusCursor = this.trackerServiceDb.query("connectionstatus",
+    Cursor connectionStatusCursor = this.trackerServiceDb.query(TrackerDbOpenHelper.TABLE_NAME_CONNECTION_STATUS,
                                                                 TrackerDbOpenHelper.ALL_COLUMN_KEYS_CONNECTION_STATUS,
                                                                 "connected=?",
                                                                 selectionArgs, null, null, null, null);
     while (connectionStatusCursor.moveToNext()) {
-      trackedDevices.add(connectionStatusCursor.getString(connectionStatusCursor.getColumnIndex("address")));
+      trackedDevices.add(connectionStatusCursor.getString(connectionStatusCursor.getColumnIndex(TrackerDbOpenHelper.KEY_DEVICE_ADDRESS)));
     }
     connectionStatusCursor.close();
 
@@ -234,13 +235,13 @@ public class TrackerServicePersistenceHelper {
     if (null != device) {
       Log.v(LOG_TAG, "getConnectionStatus() for " + device.getName() + "/" + device.getAddress());
       String[] selectionArgs = {device.getAddress()};
-      Cursor connectionStatusCursor = this.trackerServiceDb.query("connectionstatus",
+      Cursor connectionStatusCursor = this.trackerServiceDb.query(TrackerDbOpenHelper.TABLE_NAME_CONNECTION_STATUS,
                                                                   TrackerDbOpenHelper.ALL_COLUMN_KEYS_CONNECTION_STATUS,
                                                                   "address=?",
                                                                   selectionArgs, null, null, null, null);
 
       if (connectionStatusCursor.moveToFirst()) {
-        int connectionStatusIntDb = connectionStatusCursor.getInt(connectionStatusCursor.getColumnIndex("connected"));
+        int connectionStatusIntDb = connectionStatusCursor.getInt(connectionStatusCursor.getColumnIndex(TrackerDbOpenHelper.KEY_CONNECTED));
         if (connectionStatusIntDb > 0) {
           connectionStatusResult = true;
         }
@@ -266,7 +267,7 @@ public class TrackerServicePersistenceHelper {
     Log.v(LOG_TAG, "getMostRecentLocation()");
     LocationRow locationRow = null;
     String[] selectionArgs = {device.getAddress()};
-    Cursor locationCursor = this.trackerServiceDb.query("devicelocation",
+    Cursor locationCursor = this.trackerServiceDb.query(TrackerDbOpenHelper.TABLE_NAME_DEVICE_LOCATION,
                                                         TrackerDbOpenHelper.ALL_COLUMN_KEYS_DEVICE_LOCATION,
                                                         "address=?",
                                                         selectionArgs, null, null, null, null);
@@ -285,13 +286,13 @@ public class TrackerServicePersistenceHelper {
   public boolean isConnected(final BluetoothDevice device) {
     boolean deviceConnected = false;
     String[] selectionArgs = {device.getAddress()};
-    Cursor connectionCursor  = this.trackerServiceDb.query("connectionstatus",
+    Cursor connectionCursor  = this.trackerServiceDb.query(TrackerDbOpenHelper.TABLE_NAME_CONNECTION_STATUS,
                                                            TrackerDbOpenHelper.ALL_COLUMN_KEYS_CONNECTION_STATUS,
                                                            "address = ?",
                                                            selectionArgs, null, null, null, null);
 
     if (connectionCursor.moveToFirst()) {
-      int connectedState = connectionCursor.getInt(connectionCursor.getColumnIndex("connected"));
+      int connectedState = connectionCursor.getInt(connectionCursor.getColumnIndex(TrackerDbOpenHelper.KEY_CONNECTED));
       if (connectedState > 0) {
         deviceConnected = true;
       }
@@ -302,7 +303,7 @@ public class TrackerServicePersistenceHelper {
     connectionCursor.close();
 
     Log.v(LOG_TAG, "Device " + device.getName() + "/" + device.getAddress() + " connected: " + deviceConnected);
-    logTableContents(LOG_TAG, "connectionstatus");
+    logTableContents(LOG_TAG, TrackerDbOpenHelper.TABLE_NAME_CONNECTION_STATUS);
     return deviceConnected;
   }
 
@@ -312,12 +313,12 @@ public class TrackerServicePersistenceHelper {
     String[] allColumnKeys = {};
     StringBuilder sb = new StringBuilder();
 
-    if ("devicelocation".equals(tableName)) {
-      sb.append("devicelocation").append(" ");
+    if (TrackerDbOpenHelper.TABLE_NAME_DEVICE_LOCATION.equals(tableName)) {
+      sb.append(TrackerDbOpenHelper.TABLE_NAME_DEVICE_LOCATION).append(" ");
       allColumnKeys = TrackerDbOpenHelper.ALL_COLUMN_KEYS_DEVICE_LOCATION;
     }
-    else if ("trackingstatus".equals(tableName)) {
-      sb.append("trackingstatus").append(" ");
+    else if (TrackerDbOpenHelper.TABLE_NAME_TRACKING_STATUS.equals(tableName)) {
+      sb.append(TrackerDbOpenHelper.TABLE_NAME_TRACKING_STATUS).append(" ");
       allColumnKeys = TrackerDbOpenHelper.ALL_COLUMN_KEYS_TRACKING_STATUS;
     }
 
@@ -337,15 +338,15 @@ public class TrackerServicePersistenceHelper {
 
   public int clearTrackingHistory() {
     // The where clause "1" matches every row and makes delete return the number of rows removed.
-    return this.trackerServiceDb.delete("devicelocation", "1", null);
+    return this.trackerServiceDb.delete(TrackerDbOpenHelper.TABLE_NAME_DEVICE_LOCATION, "1", null);
   }
 
   public int clearTrackingStatuses() {
-    return this.trackerServiceDb.delete("trackingstatus", "1", null);
+    return this.trackerServiceDb.delete(TrackerDbOpenHelper.TABLE_NAME_TRACKING_STATUS, "1", null);
   }
 
   public int clearConnectionStatuses() {
-    return this.trackerServiceDb.delete("connectionstatus", "1", null);
+    return this.trackerServiceDb.delete(TrackerDbOpenHelper.TABLE_NAME_CONNECTION_STATUS, "1", null);
   }
 
   /**
@@ -360,14 +361,14 @@ public class TrackerServicePersistenceHelper {
     if (setPreviouslyTrackedDeviceAsDenied) {
       ContentValues contentValues = new ContentValues();
       // tracked false
-      contentValues.put("tracked", 0);
-      rowsAffected = this.trackerServiceDb.update("trackingstatus",
+      contentValues.put(TrackerDbOpenHelper.KEY_TRACKED, 0);
+      rowsAffected = this.trackerServiceDb.update(TrackerDbOpenHelper.TABLE_NAME_TRACKING_STATUS,
                                                   contentValues,
                                                   "tracked=?",
                                                   whereArgs);
     }
     else {
-      rowsAffected = this.trackerServiceDb.delete("trackingstatus",
+      rowsAffected = this.trackerServiceDb.delete(TrackerDbOpenHelper.TABLE_NAME_TRACKING_STATUS,
                                                   "tracked=?",
                                                   whereArgs);
     }
@@ -379,7 +380,7 @@ public class TrackerServicePersistenceHelper {
    * Counts every trackingstatus row, whether it is tracked or denied.
    */
   public int getKnownDeviceCount() {
-    Cursor trackingStatusCursor = this.trackerServiceDb.query("trackingstatus",
+    Cursor trackingStatusCursor = this.trackerServiceDb.query(TrackerDbOpenHelper.TABLE_NAME_TRACKING_STATUS,
                                                               TrackerDbOpenHelper.ALL_COLUMN_KEYS_TRACKING_STATUS,
                                                               null,
                                                               null, null, null, null, null);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
+import com.tallelor.bluetoothtracker.service.TrackerServiceConstant;
+
 public class ClientDetector {
 
   public enum ClientType {
@@ -27,9 +29,9 @@ public class ClientDetector {
       ApplicationInfo appInfo = context.getApplicationInfo();
       appPackageName = appInfo.packageName;
 
-      if ("com.tallelor.headsettrackr".equals(appPackageName)) {
+      if (TrackerServiceConstant.HEADSET_TRACKER_PACKAGE_NAME.equals(appPackageName)) {
         clientType = ClientType.HeadsetTracker;
-      } else if ("com.tallelor.parkingtrackr".equals(appPackageName)) {
+      } else if (TrackerServiceConstant.PARKING_TRACKER_PACKAGE_NAME.equals(appPackageName)) {
         clientType = ClientType.ParkingTracker;
       }
 

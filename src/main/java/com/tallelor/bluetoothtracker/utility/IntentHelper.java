@@ -1,6 +1,7 @@
 package com.tallelor.bluetoothtracker.utility;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -9,8 +10,10 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.tallelor.bluetoothtracker.db.TrackerDbOpenHelper;
 import com.tallelor.bluetoothtracker.db.TrackerServicePersistenceHelper;
 import com.tallelor.bluetoothtracker.service.TrackerService;
+import com.tallelor.bluetoothtracker.service.TrackerServiceConstant;
 
 public class IntentHelper {
 
@@ -34,18 +37,21 @@ public class IntentHelper {
         if (device.getBluetoothClass() != null) {
           final int deviceClass = device.getBluetoothClass().getDeviceClass();
           Log.v(LOG_TAG, "Bluetooth device class: " + deviceClass);
-          // The headset client accepts only class 1028. The parking client accepts 1056, 1032 or
-          // 1028, and only if this device's stored tracking status is 1.
-          if (1028 == deviceClass && ClientDetector.isHeadsetTracker(context)) {
+          // The headset client accepts only wearable headsets. The parking client accepts car
+          // audio, hands-free or wearable headsets, and only if this device's tracking is confirmed.
+          if (BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET == deviceClass
+              && ClientDetector.isHeadsetTracker(context)) {
             startTrackerService(context, intent);
 
-          } else if ((1056 == deviceClass || 1032 == deviceClass || 1028 == deviceClass) &&
+          } else if ((BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO == deviceClass
+                      || BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE == deviceClass
+                      || BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET == deviceClass) &&
                          ClientDetector.isParkingTracker(context) &&
                          TrackerServicePersistenceHelper.getInstance(context).
-                             getTrackingStatus(device) == 1) {
+                             getTrackingStatus(device) == TrackerServiceConstant.TRACKING_CONFIRMED) {
             Log.v(LOG_TAG, "Parking Tracker service will be started");
             TrackerServicePersistenceHelper.getInstance(context).logTableContents(LOG_TAG,
-                                                                                  "trackingstatus");
+                                                                                  TrackerDbOpenHelper.TABLE_NAME_TRACKING_STATUS);
             startTrackerService(context, intent);
           }
         }
@@ -61,15 +67,15 @@ public class IntentHelper {
     Log.v(LOG_TAG, "sendDeviceStatus() " + connected);
     // Delivered twice: once through LocalBroadcastManager and once as a system broadcast that
     // setPackage limits to receivers in this app.
-    Intent intent = new Intent("com.tallelor.bluetoothtracker.action.DEVICE_STATUS");
+    Intent intent = new Intent(TrackerServiceConstant.ACTION_DEVICE_STATUS);
     intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
 
     // The location extra is absent when no fix is given, so receivers must allow for it missing.
     if (location != null) {
-      intent.putExtra("location", location);
+      intent.putExtra(TrackerServiceConstant.EXTRA_LOCATION, location);
     }
-    intent.putExtra("com.tallelor.bluetoothtracker.extra.DEVICE_CONNECTED", connected);
-    intent.putExtra("com.tallelor.bluetoothtracker.extra.SEND_ITEM_GEO_TAG", sendItemGeoTag);
+    intent.putExtra(TrackerServiceConstant.EXTRA_DEVICE_CONNECTED, connected);
+    intent.putExtra(TrackerServiceConstant.EXTRA_SEND_ITEM_GEO_TAG, sendItemGeoTag);
     broadcastIntentLocally(context, intent);
     intent.setPackage(context.getPackageName());
     context.sendBroadcast(intent);
@@ -85,7 +91,7 @@ public class IntentHelper {
     Log.v(LOG_TAG,
           "sendBluetoothStatus() " + bluetoothStatusIntent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                                                                        -1));
-    Intent intent = new Intent("com.tallelor.bluetoothtracker.action.BLUETOOTH_STATUS");
+    Intent intent = new Intent(TrackerServiceConstant.ACTION_BLUETOOTH_STATUS_FROM_SERVICE);
     // Copies every extra of the incoming intent, including EXTRA_STATE, under this app's own
     // action. It is sent in-process only.
     intent.putExtras(bluetoothStatusIntent);
@@ -95,9 +101,9 @@ public class IntentHelper {
   }
 
   public static void sendLocation(Context context, Location location) {
-    Intent intent = new Intent("com.tallelor.bluetoothtracker.action.DISPLAY_LOCATION");
+    Intent intent = new Intent(TrackerServiceConstant.ACTION_DISPLAY_LOCATION);
     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    intent.putExtra("location", location);
+    intent.putExtra(TrackerServiceConstant.EXTRA_LOCATION, location);
     broadcastIntentLocally(context, intent);
 
     Log.v(LOG_TAG, "Sent DeviceMap a location broadcast");
@@ -106,15 +112,15 @@ public class IntentHelper {
   public static void sendUnconfirmedConnection(Context context, BluetoothDevice device,
                                                boolean replaceExisting) {
     Log.v(LOG_TAG, "sendUnconfirmedConnection() " + device);
-    // Carries the same connected and geo-tag extras as DEVICE_STATUS, plus tracking status 3 and
+    // Carries the same connected and geo-tag extras as DEVICE_STATUS, plus TRACKING_UNKNOWN and
     // the replace flag.
-    Intent intent = new Intent("com.tallelor.bluetoothtracker.action.DEVICE_CONNECTED_UNCONFIRMED");
+    Intent intent = new Intent(TrackerServiceConstant.ACTION_DEVICE_CONNECTED_UNCONFIRMED);
     intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-    intent.putExtra("com.tallelor.bluetoothtracker.extra.TRACKING_STATUS", 3);
-    intent.putExtra("com.tallelor.bluetoothtracker.extra.REPLACE_EXISTING", replaceExisting);
+    intent.putExtra(TrackerServiceConstant.EXTRA_TRACKING_STATUS, TrackerServiceConstant.TRACKING_UNKNOWN);
+    intent.putExtra(TrackerServiceConstant.EXTRA_REPLACE_EXISTING, replaceExisting);
     //true = connected
-    intent.putExtra("com.tallelor.bluetoothtracker.extra.DEVICE_CONNECTED", true);
-    intent.putExtra("com.tallelor.bluetoothtracker.extra.SEND_ITEM_GEO_TAG", false);
+    intent.putExtra(TrackerServiceConstant.EXTRA_DEVICE_CONNECTED, true);
+    intent.putExtra(TrackerServiceConstant.EXTRA_SEND_ITEM_GEO_TAG, false);
     broadcastIntentLocally(context, intent);
   }
 

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.tallelor.bluetoothtracker.R;
 import com.tallelor.bluetoothtracker.db.Preferences;
+import com.tallelor.bluetoothtracker.service.TrackerServiceConstant;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -77,7 +78,7 @@ public class NotificationHelper {
 
     // broadcast sent when the notification is tapped
     Intent notificationIntent =
-        new Intent("com.tallelor.bluetoothtracker.action.DISCONNECTED_NOTIFICATION_ACTIVATED");
+        new Intent(TrackerServiceConstant.ACTION_DISCONNECTED_NOTIFICATION_ACTIVATED);
 
     // Request code 0 and the same action are used in both notify methods, so the headset and
     // vehicle notifications share one PendingIntent.
@@ -114,7 +115,7 @@ public class NotificationHelper {
 
     // broadcast sent when the notification is tapped
     Intent notificationIntent =
-      new Intent("com.tallelor.bluetoothtracker.action.DISCONNECTED_NOTIFICATION_ACTIVATED");
+      new Intent(TrackerServiceConstant.ACTION_DISCONNECTED_NOTIFICATION_ACTIVATED);
     PendingIntent contentIntent =
       PendingIntent.getBroadcast(context.getApplicationContext(), 0, notificationIntent, 0);
 
