@@ -43,9 +43,7 @@ public class Preferences {
         public static final String KEY_CROWD_ENABLED_KEY = "crowdenabled";
 
         public static long getUses(final Context context) {
-            SharedPreferences prefs = getSharedPreferences(context);
-            long count = prefs.getLong(KEY_USE_COUNT, DEFAULT_VALUE);
-            return count;
+            return getSharedPreferences(context).getLong(KEY_USE_COUNT, DEFAULT_VALUE);
         }
 
         /**
@@ -64,9 +62,7 @@ public class Preferences {
          * Stays false until setDialogShown; nothing in this class sets it back to false.
          */
         public static boolean dialogShown(final Context context) {
-            SharedPreferences prefs = getSharedPreferences(context);
-            boolean dialogShown = prefs.getBoolean(KEY_DIALOG, DEFAULT_DIALOG);
-            return dialogShown;
+            return getSharedPreferences(context).getBoolean(KEY_DIALOG, DEFAULT_DIALOG);
         }
 
         public static void setDialogShown(final Context context) {
@@ -84,9 +80,7 @@ public class Preferences {
          * removes it.
          */
         public static boolean isSilentMode(final Context context) {
-            SharedPreferences prefs = getSharedPreferences(context);
-            boolean soundEnabled = prefs.getBoolean(KEY_SOUND_ENABLED, true);
-            return soundEnabled;
+            return getSharedPreferences(context).getBoolean(KEY_SOUND_ENABLED, true);
         }
 
         public static void toggleSilentMode(final Context context, boolean enabled) {
@@ -107,9 +101,7 @@ public class Preferences {
          * Defaults to true, so crowd GPS counts as on unless false has been stored.
          */
         public static boolean crowdGpsEnabled(final Context context) {
-            SharedPreferences prefs = getSharedPreferences(context);
-            boolean crowdGpsEnabled = prefs.getBoolean(KEY_CROWD_ENABLED_KEY, true);
-            return crowdGpsEnabled;
+            return getSharedPreferences(context).getBoolean(KEY_CROWD_ENABLED_KEY, true);
         }
 
         public static void toggleCrowdGps(final Context context, boolean enabled) {
@@ -164,18 +156,14 @@ public class Preferences {
         }
 
         public static boolean hasDevice(final Context context) {
-            SharedPreferences prefs = getSharedPreferences(context);
-            boolean hasDevice = prefs.getBoolean(KEY_ADDED_DEVICE, false);
-            return hasDevice;
+            return getSharedPreferences(context).getBoolean(KEY_ADDED_DEVICE, false);
         }
 
         /**
          * Returns def when no name has been stored.
          */
         public static String getDeviceName(final Context context, final String def) {
-            SharedPreferences prefs = getSharedPreferences(context);
-            String deviceName = prefs.getString(KEY_DEVICE_NAME, def);
-            return deviceName;
+            return getSharedPreferences(context).getString(KEY_DEVICE_NAME, def);
         }
 
         public static void setDeviceName(final Context context, String deviceName) {
@@ -194,9 +182,7 @@ public class Preferences {
          * Returns null when no address has been stored.
          */
         public static String getDeviceAddress(final Context context) {
-            SharedPreferences prefs = getSharedPreferences(context);
-            String deviceName = prefs.getString(KEY_DEVICE_ADDRESS, null);
-            return deviceName;
+            return getSharedPreferences(context).getString(KEY_DEVICE_ADDRESS, null);
         }
 
         public static void setDeviceAddress(final Context context, String deviceAddress) {

@@ -94,7 +94,7 @@ public class TrackerService extends Service {
 	}
 	
 	private BluetoothDevice getDeviceExtra( Intent i ) {
-		return (BluetoothDevice)i.getParcelableExtra( BluetoothDevice.EXTRA_DEVICE );
+		return i.getParcelableExtra( BluetoothDevice.EXTRA_DEVICE );
 	}
 
 }

@@ -10,13 +10,13 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.tallelor.bluetoothtracker.db.LocationRow;
+import com.tallelor.bluetoothtracker.db.TrackerDbOpenHelper;
 import com.tallelor.bluetoothtracker.db.TrackerServicePersistenceHelper;
 import com.tallelor.bluetoothtracker.utility.IntentHelper;
 import com.tallelor.bluetoothtracker.utility.NotificationHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class TrackerServiceBinder extends ITrackerService.Stub {
@@ -140,17 +140,17 @@ public class TrackerServiceBinder extends ITrackerService.Stub {
 
 	@Override
 	public Bundle getTrackedDevices() {
-		final List<BluetoothDevice> bluetoothDevices = new ArrayList<BluetoothDevice>();
+		final ArrayList<BluetoothDevice> bluetoothDevices = new ArrayList<BluetoothDevice>();
 
 		final ArrayList<String> addresses = TrackerServicePersistenceHelper.getInstance(context.getApplicationContext()).getDeviceAddressesWithTrackedState(true);
 		final BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
-		for( final String nickname : addresses ) {
-			bluetoothDevices.add( btAdapter.getRemoteDevice(nickname) );
+		for( final String address : addresses ) {
+			bluetoothDevices.add( btAdapter.getRemoteDevice(address) );
 		}
 
 		final Bundle b = new Bundle();
-		b.putParcelableArrayList( TrackerServiceConstant.EXTRA_DEVICE_LIST, (ArrayList<BluetoothDevice>)bluetoothDevices );
+		b.putParcelableArrayList( TrackerServiceConstant.EXTRA_DEVICE_LIST, bluetoothDevices );
 
 		return b;
 	}
@@ -162,17 +162,17 @@ public class TrackerServiceBinder extends ITrackerService.Stub {
 
 	@Override
 	public Bundle getDeniedDevices() {
-		final List<BluetoothDevice> bluetoothDevices = new ArrayList<BluetoothDevice>();
+		final ArrayList<BluetoothDevice> bluetoothDevices = new ArrayList<BluetoothDevice>();
 
 		final ArrayList<String> addresses = TrackerServicePersistenceHelper.getInstance(context.getApplicationContext()).getDeviceAddressesWithTrackedState(false);
 		final BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
-		for( final String nickname : addresses ) {
-			bluetoothDevices.add( btAdapter.getRemoteDevice(nickname) );
+		for( final String address : addresses ) {
+			bluetoothDevices.add( btAdapter.getRemoteDevice(address) );
 		}
 
 		final Bundle b = new Bundle();
-		b.putParcelableArrayList( TrackerServiceConstant.EXTRA_DEVICE_LIST, (ArrayList<BluetoothDevice>)bluetoothDevices );
+		b.putParcelableArrayList( TrackerServiceConstant.EXTRA_DEVICE_LIST, bluetoothDevices );
 
 		return b;
 	}
@@ -193,23 +193,23 @@ public class TrackerServiceBinder extends ITrackerService.Stub {
 	}
 
 	private ArrayList<BluetoothDevice> getConnectedDeviceList() {
-		final List<BluetoothDevice> bluetoothDevices = new ArrayList<BluetoothDevice>();
+		final ArrayList<BluetoothDevice> bluetoothDevices = new ArrayList<BluetoothDevice>();
 
 		final ArrayList<String> addresses = TrackerServicePersistenceHelper.getInstance(context.getApplicationContext()).getConnectedDeviceAddresses();
 		final BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
-		for( final String nickname : addresses ) {
-			bluetoothDevices.add( btAdapter.getRemoteDevice(nickname) );
+		for( final String address : addresses ) {
+			bluetoothDevices.add( btAdapter.getRemoteDevice(address) );
 		}
 
-		return (ArrayList<BluetoothDevice>)bluetoothDevices;
+		return bluetoothDevices;
 	}
 
 	private void alertOnDisconnect( BluetoothDevice d ) {
 		Log.v( LOG_TAG, "Alerting on disconnect for " + d.getName() + "/" + d.getAddress() );
 		//dump tracking and connection status tables to log
-		TrackerServicePersistenceHelper.getInstance(context).logTableContents(LOG_TAG, "trackingstatus");
-		TrackerServicePersistenceHelper.getInstance(context).logTableContents(LOG_TAG, "connectionstatus");
+		TrackerServicePersistenceHelper.getInstance(context).logTableContents(LOG_TAG, TrackerDbOpenHelper.TABLE_NAME_TRACKING_STATUS);
+		TrackerServicePersistenceHelper.getInstance(context).logTableContents(LOG_TAG, TrackerDbOpenHelper.TABLE_NAME_CONNECTION_STATUS);
 
 		// pass null Location and false isConnected
 		IntentHelper.sendDeviceStatus(context, d, null, false, false);

@@ -63,8 +63,7 @@ public class TrackerServiceLocationListener extends Service implements LocationL
 
 			if (extras != null) {
 				if (extras.get(BluetoothDevice.EXTRA_DEVICE) != null) {
-					BluetoothDevice mDevice = (BluetoothDevice) extras.get(BluetoothDevice.EXTRA_DEVICE);
-					device = mDevice;
+					device = (BluetoothDevice) extras.get(BluetoothDevice.EXTRA_DEVICE);
 				}
 
 				connectionStatus = extras.getBoolean(TrackerServiceConstant.EXTRA_DEVICE_CONNECTED);
@@ -79,9 +78,9 @@ public class TrackerServiceLocationListener extends Service implements LocationL
 			}
 		};
 
-		public void requestLocationUpdates(BluetoothDevice mDevice, boolean connected ) {
+		public void requestLocationUpdates(BluetoothDevice device, boolean connected ) {
 			Log.v(LOG_TAG, "Location update requested");
-			this.device = mDevice;
+			this.device = device;
 			this.connected = connected;
 			handler.removeCallbacks(runnable);
 			handler.removeCallbacks(removeUpdates);
