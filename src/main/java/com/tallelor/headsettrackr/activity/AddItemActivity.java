@@ -34,6 +34,7 @@ import com.tallelor.bluetoothtracker.service.TrackerService;
 import com.tallelor.bluetoothtracker.service.TrackerServiceBinder;
 import com.tallelor.headsettrackr.R;
 import com.tallelor.headsettrackr.dialog.TrackRAlertDialog;
+import com.tallelor.headsettrackr.helper.AnalyticsConstants;
 import com.tallelor.headsettrackr.util.AnalyticsHelper;
 import com.tallelor.headsettrackr.util.Log;
 
@@ -420,7 +421,8 @@ public class AddItemActivity extends Activity {
             @Override
             public void onClick(View view) {
                 showHelpDialog();
-                analyticsHelper.addEvent("Add Item", "Clicked Help");
+                analyticsHelper.addEvent(AnalyticsConstants.ADD_ITEM_CATEGORY,
+                        AnalyticsConstants.ADD_ITEM_CLICK_HELP);
             }
         });
         question.performClick();
@@ -437,7 +439,8 @@ public class AddItemActivity extends Activity {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
                     startActivity(i);
-                    analyticsHelper.addEvent("Add Item", "Bluetooth Settings");
+                    analyticsHelper.addEvent(AnalyticsConstants.ADD_ITEM_CATEGORY,
+                            AnalyticsConstants.ADD_ITEM_BLUETOOTH);
                 } catch (Exception e) {
                     Log.w(LOG_TAG, "Could not stop tracking device" + e);
                 }

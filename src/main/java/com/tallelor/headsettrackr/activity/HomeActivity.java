@@ -46,6 +46,7 @@ import com.tallelor.bluetoothtracker.service.TrackerServiceBinder;
 import com.tallelor.headsettrackr.R;
 import com.tallelor.headsettrackr.dialog.TrackRAlertDialog;
 import com.tallelor.headsettrackr.fragment.SettingsFragment;
+import com.tallelor.headsettrackr.helper.AnalyticsConstants;
 import com.tallelor.headsettrackr.util.AnalyticsHelper;
 import com.tallelor.headsettrackr.util.CheckUserAndItemsTask;
 
@@ -128,7 +129,8 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
         final String deviceName = Preferences.DeviceProperties.getDeviceName(this,
                 getResources().getString(R.string.my_headset));
         textDeviceName.setText(deviceName);
-        analyticsHelper.addEvent("Home Screen", "Headset Name", deviceName);
+        analyticsHelper.addEvent(AnalyticsConstants.HOME_SCREEN_CATEGORY,
+                AnalyticsConstants.HOME_SCREEN_HEADSET_NAME, deviceName);
 
         numberOfUses = Preferences.UserInfo.getUses(this);
 
@@ -664,7 +666,9 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
                         startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(URL_STORE)));
 
-                        analyticsHelper.addEvent("Home Screen", "Rate Dialog", "Play Store");
+                        analyticsHelper.addEvent(AnalyticsConstants.HOME_SCREEN_CATEGORY,
+                                AnalyticsConstants.HOME_SCREEN_RATING,
+                                AnalyticsConstants.HOME_SCREEN_RATING_TAKEN);
                     }
                 });
 
@@ -672,7 +676,9 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        analyticsHelper.addEvent("Home Screen", "Rate Dialog", "Closed");
+                        analyticsHelper.addEvent(AnalyticsConstants.HOME_SCREEN_CATEGORY,
+                                AnalyticsConstants.HOME_SCREEN_RATING,
+                                AnalyticsConstants.HOME_SCREEN_RATING_CLOSED);
                         dialog.dismiss();
                     }
                 });

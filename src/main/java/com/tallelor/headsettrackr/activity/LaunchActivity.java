@@ -11,6 +11,7 @@ import com.tallelor.bluetoothtracker.db.Preferences;
 import com.tallelor.bluetoothtracker.service.TrackerServiceLocationListener;
 import com.tallelor.headsettrackr.R;
 import com.tallelor.headsettrackr.crowd.CrowdService;
+import com.tallelor.headsettrackr.helper.AnalyticsConstants;
 import com.tallelor.headsettrackr.util.AnalyticsHelper;
 
 public class LaunchActivity extends Activity {
@@ -64,14 +65,16 @@ public class LaunchActivity extends Activity {
         background.setVisibility(View.VISIBLE);
         Intent startingIntent = new Intent(this, com.tallelor.headsettrackr.activity.LearnActivity.class);
         startActivityForResult(startingIntent, REQUEST_CODE);
-        analyticsHelper.addEvent("Launch Screen", "Learn Origin");
+        analyticsHelper.addEvent(AnalyticsConstants.LAUNCH_SCREEN_CATEGORY,
+                AnalyticsConstants.INSTRUCTION_SCREEN_ACTION_ORIGIN);
     }
 
     public void freeTrackr(View view) {
         background.setVisibility(View.VISIBLE);
         Intent startingIntent = new Intent(this, ReferralActivity.class);
         startActivityForResult(startingIntent, REQUEST_CODE);
-        analyticsHelper.addEvent("Launch Screen", "Referral Origin");
+        analyticsHelper.addEvent(AnalyticsConstants.LAUNCH_SCREEN_CATEGORY,
+                AnalyticsConstants.REFERRAL_PAGE_ACTION_ORIGIN);
     }
 
     public void addItem(View v) {

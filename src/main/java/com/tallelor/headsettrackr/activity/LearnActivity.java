@@ -19,6 +19,7 @@ import com.tallelor.headsettrackr.fragment.AboutTrackRFragment;
 import com.tallelor.headsettrackr.fragment.DeviceDisconnectedFragment;
 import com.tallelor.headsettrackr.fragment.GetTrackRFragment;
 import com.tallelor.headsettrackr.fragment.HeadsetDetailsFragment;
+import com.tallelor.headsettrackr.helper.AnalyticsConstants;
 import com.tallelor.headsettrackr.util.AnalyticsHelper;
 
 import java.text.MessageFormat;
@@ -90,7 +91,9 @@ public class LearnActivity extends FragmentActivity {
             @Override
             public void onClick(View view) {
                 // The event logs the screen being left, before the increment.
-                analyticsHelper.addEvent("Instruction Screen", "Done", MessageFormat.format("From Screen {0}", position));
+                analyticsHelper.addEvent(AnalyticsConstants.INSTRUCTION_SCREEN_CATEGORY,
+                        AnalyticsConstants.INSTRUCTION_SCREEN_ACTION_DONE,
+                        MessageFormat.format(AnalyticsConstants.INSTRUCTION_SCREEN_LABEL_FROM_SCREEN, position));
                 position++;
                 // From the last page (3), position becomes 4, which equals selectors.size(), so
                 // the tutorial ends instead of paging.
@@ -108,7 +111,9 @@ public class LearnActivity extends FragmentActivity {
             public void onClick(View view) {
                 // finish() does not return early, so the skip event is still recorded after it.
                 startNextActivity();
-                analyticsHelper.addEvent("Instruction Screen", "Skip", MessageFormat.format("From Screen {0}", position));
+                analyticsHelper.addEvent(AnalyticsConstants.INSTRUCTION_SCREEN_CATEGORY,
+                        AnalyticsConstants.INSTRUCTION_SCREEN_ACTION_SKIP,
+                        MessageFormat.format(AnalyticsConstants.INSTRUCTION_SCREEN_LABEL_FROM_SCREEN, position));
             }
         });
 
@@ -190,7 +195,8 @@ public class LearnActivity extends FragmentActivity {
     }
 
     public void getTrackrURL(View view) {
-        analyticsHelper.addEvent("Instruction Screen", "Learn More");
+        analyticsHelper.addEvent(AnalyticsConstants.INSTRUCTION_SCREEN_CATEGORY,
+                AnalyticsConstants.INSTRUCTION_SCREEN_ACTION_LEARN_MORE);
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(GET_TRACKR_URI));
         startActivity(i);

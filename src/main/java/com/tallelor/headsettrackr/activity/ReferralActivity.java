@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.tallelor.headsettrackr.R;
 import com.tallelor.headsettrackr.connections.ReferralCodeClient;
+import com.tallelor.headsettrackr.helper.AnalyticsConstants;
 import com.tallelor.headsettrackr.util.AnalyticsHelper;
 import com.tallelor.headsettrackr.util.KeyboardHelper;
 
@@ -85,7 +86,8 @@ public class ReferralActivity extends AppCompatActivity {
         findViewById(R.id.share_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                analyticsHelper.addEvent("Referral Page", "Share");
+                analyticsHelper.addEvent(AnalyticsConstants.REFERRAL_PAGE_CATEGORY,
+                        AnalyticsConstants.REFERRAL_PAGE_ACTION_SHARE);
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -100,7 +102,8 @@ public class ReferralActivity extends AppCompatActivity {
         findViewById(R.id.buy_one_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                analyticsHelper.addEvent("Order More Devices", "Referral Screen");
+                analyticsHelper.addEvent(AnalyticsConstants.ORDER_MORE_DEVICES_CATEGORY,
+                        AnalyticsConstants.ORDER_MORE_DEVICES_ACTION_REFERRAL);
                 startActivity(new Intent(Intent.ACTION_VIEW, URI_TRACKR_HOME));
             }
         });
@@ -141,7 +144,9 @@ public class ReferralActivity extends AppCompatActivity {
             boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
             // A null result and an unsuccessful one both take the failure branch.
             if (referralCode != null && referralCode.isSuccess()) {
-                analyticsHelper.addEvent("Referral Page", "Email", "Success");
+                analyticsHelper.addEvent(AnalyticsConstants.REFERRAL_PAGE_CATEGORY,
+                        AnalyticsConstants.REFERRAL_PAGE_ACTION_EMAIL,
+                        AnalyticsConstants.REFERRAL_PAGE_LABEL_SUCCESS);
                 ReferralActivity.this.refCode = referralCode;
                 final LinearLayout referralLayout = (LinearLayout) findViewById(R.id.show_referral_layout);
                 // Swaps the email form for the view showing the referral link.
@@ -149,7 +154,9 @@ public class ReferralActivity extends AppCompatActivity {
                 referralLayout.setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.referral_link)).setText(referralCode.referralLink);
             } else {
-                analyticsHelper.addEvent("Referral Page", "Email", "Failed");
+                analyticsHelper.addEvent(AnalyticsConstants.REFERRAL_PAGE_CATEGORY,
+                        AnalyticsConstants.REFERRAL_PAGE_ACTION_EMAIL,
+                        AnalyticsConstants.REFERRAL_PAGE_LABEL_FAILED);
                 if (!isConnected) {
                     Toast.makeText(ReferralActivity.this, R.string.no_network, Toast.LENGTH_LONG).show();
                 } else {

@@ -27,6 +27,7 @@ import com.tallelor.headsettrackr.R;
 import com.tallelor.headsettrackr.activity.HomeActivity;
 import com.tallelor.headsettrackr.activity.LaunchActivity;
 import com.tallelor.headsettrackr.dialog.TrackRAlertDialog;
+import com.tallelor.headsettrackr.helper.AnalyticsConstants;
 import com.tallelor.headsettrackr.util.AnalyticsHelper;
 import com.tallelor.headsettrackr.util.KeyboardHelper;
 
@@ -117,7 +118,8 @@ public class SettingsFragment extends Fragment {
                 int vol = progressValue * VOLUME_MUTLIPLE;
                 phoneVolumePercent.setText(vol + "%");
                 Preferences.DeviceProperties.setPhoneAlertVolume(getActivity(), vol);
-                analyticsHelper.addEvent("Settings Menu", "Phone Volume", vol);
+                analyticsHelper.addEvent(AnalyticsConstants.SETTINGS_MENU_CATEGORY,
+                        AnalyticsConstants.SETTINGS_MENU_ACTION_PHONE_VOLUME, vol);
             }
         });
         phoneVolumeSeekBar.setOnTouchListener(new View.OnTouchListener() {
@@ -155,7 +157,8 @@ public class SettingsFragment extends Fragment {
                 int vol = progressValue * VOLUME_MUTLIPLE;
                 deviceVolumePercent.setText(vol + "%");
                 Preferences.DeviceProperties.setDeviceAlertVolume(getActivity(), vol);
-                analyticsHelper.addEvent("Settings Menu", "Device Volume", vol);
+                analyticsHelper.addEvent(AnalyticsConstants.SETTINGS_MENU_CATEGORY,
+                        AnalyticsConstants.SETTINGS_MENU_ACTION_DEVICE_VOLUME, vol);
             }
         });
         deviceVolumeSeekBar.setOnTouchListener(new View.OnTouchListener() {
@@ -181,7 +184,8 @@ public class SettingsFragment extends Fragment {
                     setDeviceName(editText.getText().toString());
                     KeyboardHelper.hideKeyboard(getActivity(), v);
                     handled = true;
-                    analyticsHelper.addEvent("Settings Menu", "Edit Device Name");
+                    analyticsHelper.addEvent(AnalyticsConstants.SETTINGS_MENU_CATEGORY,
+                            AnalyticsConstants.SETTINGS_MENU_ACTION_EDIT_NAME);
                 }
                 return handled;
             }
@@ -218,7 +222,8 @@ public class SettingsFragment extends Fragment {
                         dialog.dismiss();
                         getActivity().finish();
                         startActivity(i);
-                        analyticsHelper.addEvent("Settings Menu", "Removed Device");
+                        analyticsHelper.addEvent(AnalyticsConstants.SETTINGS_MENU_CATEGORY,
+                                AnalyticsConstants.SETTINGS_MENU_ACTION_REMOVE);
                     }
                 });
                 removeDialog.setPositiveButton(getString(R.string.no),
@@ -237,9 +242,13 @@ public class SettingsFragment extends Fragment {
         isGPSEnabled = Preferences.UserInfo.crowdGpsEnabled(getActivity());
 
         if (isGPSEnabled) {
-            analyticsHelper.addEvent("Settings Menu", "GPS Enabled", "On");
+            analyticsHelper.addEvent(AnalyticsConstants.SETTINGS_MENU_CATEGORY,
+                    AnalyticsConstants.SETTINGS_MENU_ACTION_GPS_ENABLED,
+                    AnalyticsConstants.SETTINGS_MENU_LABEL_ON);
         } else {
-            analyticsHelper.addEvent("Settings Menu", "GPS Enabled", "Off");
+            analyticsHelper.addEvent(AnalyticsConstants.SETTINGS_MENU_CATEGORY,
+                    AnalyticsConstants.SETTINGS_MENU_ACTION_GPS_ENABLED,
+                    AnalyticsConstants.SETTINGS_MENU_LABEL_OFF);
         }
 
         crowdGPSSwitch = (Switch) view.findViewById(R.id.crowd_switch);
@@ -257,9 +266,13 @@ public class SettingsFragment extends Fragment {
         isSilentMode = Preferences.UserInfo.isSilentMode(getActivity());
 
         if (isSilentMode) {
-            analyticsHelper.addEvent("Settings Menu", "Silent Mode", "On");
+            analyticsHelper.addEvent(AnalyticsConstants.SETTINGS_MENU_CATEGORY,
+                    AnalyticsConstants.SETTINGS_MENU_ACTION_SILENT_MODE,
+                    AnalyticsConstants.SETTINGS_MENU_LABEL_ON);
         } else {
-            analyticsHelper.addEvent("Settings Menu", "Silent Mode", "Off");
+            analyticsHelper.addEvent(AnalyticsConstants.SETTINGS_MENU_CATEGORY,
+                    AnalyticsConstants.SETTINGS_MENU_ACTION_SILENT_MODE,
+                    AnalyticsConstants.SETTINGS_MENU_LABEL_OFF);
         }
 
         silentModeSwitch = (Switch) view.findViewById(R.id.silent_switch);
@@ -298,7 +311,8 @@ public class SettingsFragment extends Fragment {
         i.setData(Uri.parse(GET_TRACKR_URI));
 
         startActivity(i);
-        analyticsHelper.addEvent("Order More Devices", "Settings Screen", randomOrderString);
+        analyticsHelper.addEvent(AnalyticsConstants.ORDER_MORE_DEVICES_CATEGORY,
+                AnalyticsConstants.ORDER_MORE_DEVICES_ACTION_SETTINGS, randomOrderString);
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.tallelor.headsettrackr.helper;
 
 /**
- * Names follow a CATEGORY / ACTION / LABEL pattern grouped by screen; callers use only the string
- * values, so editing one changes the text they pass on.
+ * Names follow a CATEGORY / ACTION / LABEL pattern grouped by screen; the screens pass these to
+ * AnalyticsHelper.addEvent, so editing one changes the text of their events.
  */
 public class AnalyticsConstants {
     public static final String LAUNCH_SCREEN_CATEGORY                   = "Launch Screen";
