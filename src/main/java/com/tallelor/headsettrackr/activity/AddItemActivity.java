@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.tallelor.bluetoothtracker.db.Preferences;
 import com.tallelor.bluetoothtracker.service.TrackerService;
 import com.tallelor.bluetoothtracker.service.TrackerServiceBinder;
+import com.tallelor.bluetoothtracker.service.TrackerServiceConstant;
 import com.tallelor.headsettrackr.R;
 import com.tallelor.headsettrackr.dialog.TrackRAlertDialog;
 import com.tallelor.headsettrackr.helper.AnalyticsConstants;
@@ -121,10 +122,10 @@ public class AddItemActivity extends Activity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> myAdapter, View myView, int myItemInt, long myLong) {
-                myView.setSelected(true);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                view.setSelected(true);
                 if (canPressButtons) {
-                    startConnection(devices.get(myItemInt));
+                    startConnection(devices.get(position));
                 }
             }
         });
@@ -345,7 +346,7 @@ public class AddItemActivity extends Activity {
             });
             // The status circle is only posted to the UI thread, while this call and
             // continueToNext run on whichever thread reported the result.
-            trackerServiceBinder.deviceConnected(device, 1);
+            trackerServiceBinder.deviceConnected(device, TrackerServiceConstant.TRACKING_CONFIRMED);
             continueToNext(device);
         } else {
             runOnUiThread(new Runnable() {

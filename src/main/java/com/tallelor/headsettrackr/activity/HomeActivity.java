@@ -43,6 +43,7 @@ import com.tallelor.bluetoothtracker.db.Preferences;
 import com.tallelor.bluetoothtracker.db.TrackerServicePersistenceHelper;
 import com.tallelor.bluetoothtracker.service.TrackerService;
 import com.tallelor.bluetoothtracker.service.TrackerServiceBinder;
+import com.tallelor.bluetoothtracker.service.TrackerServiceConstant;
 import com.tallelor.headsettrackr.R;
 import com.tallelor.headsettrackr.dialog.TrackRAlertDialog;
 import com.tallelor.headsettrackr.fragment.SettingsFragment;
@@ -116,7 +117,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
 
         // Register receiver for intents from tracker service.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.tallelor.bluetoothtracker.action.DEVICE_STATUS");
+        intentFilter.addAction(TrackerServiceConstant.ACTION_DEVICE_STATUS);
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -176,7 +177,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
                         .findFragmentById(R.id.left_drawer);
                 fragment.resetRandomString();
                 // Refresh the device name in the header in case it got changed
-                textDeviceName.setText(appendDeviceName(Preferences.DeviceProperties.getDeviceName(HomeActivity.this,
+                textDeviceName.setText(trimDeviceName(Preferences.DeviceProperties.getDeviceName(HomeActivity.this,
                         getResources().getString(R.string.my_headset))));
             }
 
@@ -392,8 +393,8 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
             }
 
             // Update the device and its location when a device's status is updated
-            if ("com.tallelor.bluetoothtracker.action.DEVICE_STATUS".equals(intent.getAction())) {
-                Location location = (Location) extras.get("location");
+            if (TrackerServiceConstant.ACTION_DEVICE_STATUS.equals(intent.getAction())) {
+                Location location = (Location) extras.get(TrackerServiceConstant.EXTRA_LOCATION);
 
                 if (location != null) {
                     updateDeviceLocation(location);
@@ -430,9 +431,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
 
         final String dateString = date.format(location.getTime());
         final String timeString = time.format(location.getTime());
-        final String returnString = dateString + " " + timeString;
-
-        return returnString;
+        return dateString + " " + timeString;
     }
 
     private void updateDeviceConnection(final boolean isConnected) {
@@ -441,8 +440,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
 
         if(deviceMarker != null) {
             if (myLocation != null) {
-                final String formatted = getLocalTime(myLocation);
-                location = formatted;
+                location = getLocalTime(myLocation);
             }
             deviceMarker.setIcon(BitmapDescriptorFactory.fromResource(
                     isConnected ? R.drawable.pin_connected : R.drawable.pin_disconnected));
@@ -475,8 +473,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
             deviceMarker.remove();
         }
         trackerServicePersistenceHelper.persistLocation(myDevice, location, location.getTime());
-        final String formatted = getLocalTime(location);
-        this.location = formatted;
+        this.location = getLocalTime(location);
 
         deviceMarker = googleMap.addMarker(new MarkerOptions()
                 .position(pos));
@@ -527,7 +524,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
 
         // Passing the list on the service, the device to track.
         if (connected && myDevice != null) {
-            trackerServiceBinder.deviceConnected(myDevice, 1);
+            trackerServiceBinder.deviceConnected(myDevice, TrackerServiceConstant.TRACKING_CONFIRMED);
         }
 
         // Getting most recent location and updating map with it.
@@ -553,7 +550,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
         }
 
         if (connected && myDevice != null) {
-            trackerServiceBinder.deviceConnected(myDevice, 1);
+            trackerServiceBinder.deviceConnected(myDevice, TrackerServiceConstant.TRACKING_CONFIRMED);
         }
 
         // Otherwise use the first device tracked by the service as "my" device.
@@ -561,7 +558,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
             final Bundle bundle = trackerServiceBinder.getTrackedDevices();
             if (bundle != null) {
                 ArrayList<BluetoothDevice> list =
-                        (ArrayList<BluetoothDevice>) bundle.get("com.tallelor.bluetoothtracker.extra.DEVICE_LIST");
+                        (ArrayList<BluetoothDevice>) bundle.get(TrackerServiceConstant.EXTRA_DEVICE_LIST);
                 Iterator<BluetoothDevice> iterator = list.iterator();
                 if (iterator.hasNext()) {
                     final BluetoothDevice device = iterator.next();
@@ -646,7 +643,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleMap.OnMarke
      * @param name Name of the device
      * @return The trimmed name of the device.
      */
-    private String appendDeviceName(String name) {
+    private String trimDeviceName(String name) {
         String editedName = name;
         if (name.length() > 20) {
             editedName = name.substring(0, 20);
