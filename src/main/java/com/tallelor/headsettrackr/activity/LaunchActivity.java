@@ -31,8 +31,8 @@ public class LaunchActivity extends Activity {
         setContentView(R.layout.activity_launch);
         analyticsHelper = new AnalyticsHelper(this);
 
-        // CrowdService is only started on API level 18 (Android 4.3) and later.
-        if (Build.VERSION.SDK_INT >= 18) {
+        // CrowdService is only started on Android 4.3 and later.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startService(new Intent(this, CrowdService.class));
         }
 
@@ -48,7 +48,7 @@ public class LaunchActivity extends Activity {
         // it early.
         if (Preferences.UserInfo.isInitialRun(this)) {
             Preferences.UserInfo.setHasBeenRun(this, true);
-            Intent learnActivity = new Intent(this, com.tallelor.headsettrackr.activity.LearnActivity.class);
+            Intent learnActivity = new Intent(this, LearnActivity.class);
             learnActivity.putExtra(EXTRA_IS_FIRST_TIME, true);
             startActivity(learnActivity);
         }
@@ -63,7 +63,7 @@ public class LaunchActivity extends Activity {
 
     public void launchActivity(View view) {
         background.setVisibility(View.VISIBLE);
-        Intent startingIntent = new Intent(this, com.tallelor.headsettrackr.activity.LearnActivity.class);
+        Intent startingIntent = new Intent(this, LearnActivity.class);
         startActivityForResult(startingIntent, REQUEST_CODE);
         analyticsHelper.addEvent(AnalyticsConstants.LAUNCH_SCREEN_CATEGORY,
                 AnalyticsConstants.INSTRUCTION_SCREEN_ACTION_ORIGIN);

@@ -63,7 +63,7 @@ public class SettingsFragment extends Fragment {
     /**
      * Seek bar progress counts steps of this many percent, so step 3 means 75%.
      */
-    private static final int VOLUME_MUTLIPLE = 25;
+    private static final int VOLUME_MULTIPLE = 25;
 
     private SeekBar deviceVolumeSeekBar;
     private SeekBar phoneVolumeSeekBar;
@@ -98,7 +98,7 @@ public class SettingsFragment extends Fragment {
 
         // Integer division rounds down to a whole step. A stored 60 gives step 2, while the label
         // still shows the stored 60.
-        phoneVolumeSeekBar.setProgress(volPercent / VOLUME_MUTLIPLE);
+        phoneVolumeSeekBar.setProgress(volPercent / VOLUME_MULTIPLE);
         phoneVolumePercent = (TextView) view.findViewById(R.id.phone_percent);
         phoneVolumePercent.setText(volPercent + "%");
         phoneVolumeSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -115,7 +115,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
                 // The saved volume is always a multiple of 25; step 3 saves 75.
-                int vol = progressValue * VOLUME_MUTLIPLE;
+                int vol = progressValue * VOLUME_MULTIPLE;
                 phoneVolumePercent.setText(vol + "%");
                 Preferences.DeviceProperties.setPhoneAlertVolume(getActivity(), vol);
                 analyticsHelper.addEvent(AnalyticsConstants.SETTINGS_MENU_CATEGORY,
@@ -137,7 +137,7 @@ public class SettingsFragment extends Fragment {
             volPercent = 100;
         }
 
-        deviceVolumeSeekBar.setProgress(volPercent / VOLUME_MUTLIPLE);
+        deviceVolumeSeekBar.setProgress(volPercent / VOLUME_MULTIPLE);
         deviceVolumePercent = (TextView) view.findViewById(R.id.device_percent);
         deviceVolumePercent.setText(volPercent + "%");
         deviceVolumeSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -154,7 +154,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
                 // Same stepping as the phone bar: step 2 saves 50.
-                int vol = progressValue * VOLUME_MUTLIPLE;
+                int vol = progressValue * VOLUME_MULTIPLE;
                 deviceVolumePercent.setText(vol + "%");
                 Preferences.DeviceProperties.setDeviceAlertVolume(getActivity(), vol);
                 analyticsHelper.addEvent(AnalyticsConstants.SETTINGS_MENU_CATEGORY,

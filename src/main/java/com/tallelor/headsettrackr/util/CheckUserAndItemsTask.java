@@ -19,8 +19,7 @@ public class CheckUserAndItemsTask extends AsyncTask<Void, Void, Boolean> {
 	protected Boolean doInBackground(Void... params) {
 		// The result is always false, so the redirect branch never runs and each run only
 		// increments the use count.
-		Boolean redirect = false;
-		return redirect;
+		return false;
 	}
 
 	@Override
